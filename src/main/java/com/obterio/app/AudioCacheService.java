@@ -410,9 +410,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already being downloaded is reported as accepted without starting a second
         // download.
         if (isPendingDownload(fromURI)) return true;
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             // When the entry is cached and its file still exists, no download happens. The item is
@@ -454,6 +451,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> filter = new ArrayList<>();
             filter.add("text/html");
             intent.putStringArrayListExtra("com.obterio.app.extra.UNACCEPTABLE_MIME_TYPES", filter);
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(intent);
             addPendingDownload(fromURI);
             return true;
@@ -799,13 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromURI, CacheItem.CacheItemStatus.ERROR);
                     String error = intent.getStringExtra("com.obterio.app.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.obterio.app.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // The downloader's error text is sent in the FILE extra, not in
-                        // ERROR_MESSAGE.
-                        errorIntent.putExtra("com.obterio.app.extra.FILE", error);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromURI, error);
                     } else {
                         broadcastError();
                     }

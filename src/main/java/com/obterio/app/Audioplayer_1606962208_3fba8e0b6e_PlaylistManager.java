@@ -190,9 +190,9 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 expander.name = playlist.name;
-                expander.description = playlist.trackTypes;
-                expander.trackTypes = playlist.flags;
-                expander.flags = playlist.extra;
+                expander.trackTypes = playlist.trackTypes;
+                expander.flags = playlist.flags;
+                expander.extra = playlist.extra;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -245,10 +245,10 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Only a load that finished without being cancelled and whose state is not COMPLETE is
+        // Only a load that finished without being cancelled and whose state is COMPLETE is
         // turned into a playlist; any other outcome returns null and leaves the status set by
         // load.
-        if(!loader.isCancelled() && (loader.state != Playlist.Loader.State.COMPLETE)) {
+        if(!loader.isCancelled() && (loader.state == Playlist.Loader.State.COMPLETE)) {
           // A negative age means the stored timestamp is ahead of the clock, and it is treated as
           // stale.
           long ageMillis = now - loader.timestamp;

@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
     // The count is recalculated on each attach because the available width may differ from the
     // last one.
-    setSpanCount(calculateSpanCount(spanCount));
+    super.setSpanCount(calculateSpanCount(spanCount));
   }
 
   @Override
@@ -106,10 +106,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       else {
         observer.removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
       // Calls back to the outer manager using the base spanCount, so the result does not drift
       // from earlier adjustments.
-      layoutManager.setSpanCount(calculateSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
     }
   }
 }

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
 
@@ -258,6 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, map);
             intent.putExtra("com.obterio.app.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // From API 26, a service started this way must call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(this, intent);
@@ -892,9 +894,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.obterio.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.obterio.app.extra.FILENAME");
                 // Replies are matched by name, so a reply for an older save does not move
-                // lastSaveTime.
+                // lastSaveTime. Changes made after the save started stay unsaved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.obterio.app.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -203,7 +203,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
             broadcastError(null, playlistId);
           } else if(expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if(expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +

@@ -46,7 +46,7 @@ public class AppHost {
             "com.obterio.app.AudioCacheSaver.broadcast. SAVED CANCELLED ERROR",
             "com.obterio.app.AudioCacheLoader.broadcast. LOADED FILE_NOT_FOUND CANCELLED ERROR",
             "com.obterio.app.AudioCacheUpdater.broadcast. SAVED CANCELLED ERROR",
-            Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix()
+            PlaylistManager.getPrefix()
                     + "broadcast. PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR"};
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         host = new AppHost();
-        Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
     }
 
     @After
@@ -32,8 +32,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent manager(String action) {
-        return new Intent(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() + "action." + action, null,
-                host.app, Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.class);
+        return new Intent(PlaylistManager.getPrefix() + "action." + action, null,
+                host.app, PlaylistManager.class);
     }
 
     private String lastStatus(String broadcast) {
@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
     }
 
     private void save(String filename) {
-        Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.setPlaylist(playlist());
+        PlaylistManager.setPlaylist(playlist());
         host.start(manager("SAVE").putExtra(EXTRA + "FILENAME", filename));
         host.settle();
     }
@@ -65,17 +65,17 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsBack() {
         save("saved.playlist");
         assertEquals("saved.playlist", host.received("PLAYLIST_SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(host.app));
 
-        Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.setPlaylist(null);
-        host.start(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.createLoadIntent(host.app, "saved.playlist"));
+        PlaylistManager.setPlaylist(null);
+        host.start(PlaylistManager.createLoadIntent(host.app, "saved.playlist"));
         host.settle();
         assertEquals("morning", host.received("PLAYLIST_LOADED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPlaylist();
+        Playlist loaded = PlaylistManager.getPlaylist();
         assertEquals("Morning", loaded.name);
         assertEquals("shuffle", loaded.flags);
         assertEquals("One", loaded.tracks.get(0).title);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(host.app));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals("ERROR_LOADING", lastStatus("PlaylistManager.broadcast.ERROR"));
 
-        Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
         host.start(manager("SAVE").putExtra(EXTRA + "FILENAME", "none.playlist"));
         host.settle();
         assertEquals("ERROR_SAVING", lastStatus("PlaylistManager.broadcast.ERROR"));
@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandingBuildsOneTrackPerEntryAndSaves() {
-        Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.setPlaylist(playlist());
+        PlaylistManager.setPlaylist(playlist());
         String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         host.start(manager("EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals("morning", host.received("PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.playlist", host.received("PLAYLIST_SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        Playlist expanded = Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPlaylist();
+        Playlist expanded = PlaylistManager.getPlaylist();
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals("Quiet tracks", expanded.description);
@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadingAndExpanding() {
         save("cancel.playlist");
         host.start(manager("CANCEL"));
-        host.start(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.createLoadIntent(host.app, "cancel.playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "cancel.playlist"));
         host.settle();
         assertEquals("CANCELLED_LOADING", lastStatus("PlaylistManager.broadcast.ERROR"));
         host.start(manager("EXPAND"));
@@ -134,18 +134,18 @@ public class PlaylistManagerTest {
         List<Intent> errors = host.received("PlaylistManager.broadcast.ERROR");
         assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
         assertTrue(host.received("PLAYLIST_LOADED").isEmpty());
-        assertNotNull(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPlaylist());
+        assertNotNull(PlaylistManager.getPlaylist());
     }
 
     @Test
     public void statusIsReadFromWhatTheManagerStored() {
         save("status.playlist");
-        assertFalse(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.isBusy(host.app));
-        assertFalse(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.isLoading(host.app));
+        assertFalse(PlaylistManager.isBusy(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
         host.app.getSharedPreferences("com.obterio.app.Audioplayer_1606962208_3fba8e0b6e.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.isBusy(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isBusy(host.app));
     }
 }

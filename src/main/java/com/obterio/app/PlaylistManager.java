@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link android.app.IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   /**
    * Every action, broadcast action and the preferences file name are built from this prefix, so
    * changing it breaks callers and stored status.
@@ -74,7 +74,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
   public int onStartCommand(Intent intent, int flags, int startId) {
     // CANCEL is handled here on the main thread because intents queued for onHandleIntent run one
     // at a time, and a cancel queued behind a long load would arrive too late.
-    if((intent != null) && ((Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +
+    if((intent != null) && ((PlaylistManager.getPrefix() +
     "action.CANCEL").equals(intent.getAction())))
     {
       cancelled = true;
@@ -94,15 +94,15 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
   /**
    * Names the worker thread after the service.
    */
-  public Audioplayer_1606962208_3fba8e0b6e_PlaylistManager() {
-    super("Audioplayer_1606962208_3fba8e0b6e_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   @Override
   protected void onHandleIntent(Intent intent) {
     if(intent != null) {
       final String action = intent.getAction();
-      if((Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
+      if((PlaylistManager.getPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename =
         intent.getStringExtra("com.obterio.app.PlaylistManager.extra.FILENAME");
@@ -125,7 +125,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
           } else if(playlist != null) {
             if(playlist != null) {
               Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +
+              broadcastIntent.setAction(PlaylistManager.getPrefix() +
               "broadcast" + '.' + "PLAYLIST_LOADED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The static playlist is replaced before the broadcast so receivers that call
@@ -137,7 +137,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
             }
           } else {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +
+            broadcastIntent.setAction(PlaylistManager.getPrefix() +
             "broadcast" + '.' + "PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // status holds whatever loadPlaylist set, such as STALE or NOT_FOUND, which tells
@@ -147,7 +147,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
             broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
-      } else if((Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
+      } else if((PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         if(playlist != null) {
@@ -206,7 +206,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if(expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +
+              broadcastIntent.setAction(PlaylistManager.getPrefix() +
               "broadcast" + '.' + "PLAYLIST_EXPANDED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // As with loading, the static playlist is swapped before receivers are told.
@@ -225,14 +225,14 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if((Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +
+      } else if((PlaylistManager.getPrefix() +
       "action.SAVE").equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         Playlist playlist = currentPlaylist;
         String filename =
         intent.getStringExtra("com.obterio.app.PlaylistManager.extra.FILENAME");
         savePlaylist(playlist, filename);
-      } else if((Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() +
+      } else if((PlaylistManager.getPrefix() +
       "action.CANCEL").equals(action)) {
       }
     }
@@ -349,8 +349,8 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
   static Intent createLoadIntent(Context context, String filename) {
     Intent
     intent =
-    new Intent(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() + "action.LOAD", null, context,
-    Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.class);
+    new Intent(PlaylistManager.getPrefix() + "action.LOAD", null, context,
+    PlaylistManager.class);
     intent.putExtra("com.obterio.app.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check, so explicit loads accept a file of any age.
     intent.putExtra("com.obterio.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -359,7 +359,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
 
   private void broadcastSaved(String filename) {
     Intent broadcastIntent = new Intent();
-    broadcastIntent.setAction(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() + "broadcast" + '.' +
+    broadcastIntent.setAction(PlaylistManager.getPrefix() + "broadcast" + '.' +
     "PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.FILENAME", filename);
@@ -368,7 +368,7 @@ public class  Audioplayer_1606962208_3fba8e0b6e_PlaylistManager extends IntentSe
 
   private void broadcastError(String filename, String playlistId) {
     Intent broadcastIntent = new Intent();
-    broadcastIntent.setAction(Audioplayer_1606962208_3fba8e0b6e_PlaylistManager.getPrefix() + "broadcast" + '.' +
+    broadcastIntent.setAction(PlaylistManager.getPrefix() + "broadcast" + '.' +
     "ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.STATUS", status.name());

@@ -22,7 +22,7 @@ public interface AudioCacheApi {
 
     void setFlag(String fromURI, boolean flag);
 
-    void setProgress2(String fromURI, int progress);
+    void setProgress(String fromURI, int progress);
 
     void setStatus(String fromURI, CacheItem.CacheItemStatus status);
 

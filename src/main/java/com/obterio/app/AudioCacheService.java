@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String fromURI, int progress) {
+    public void setProgress(String fromURI, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fromURI, progress);
     }
 
@@ -757,17 +757,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long progressBytes = intent.getLongExtra("com.obterio.app.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.obterio.app.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra("com.obterio.app.extra.TO_PATH");
-                    String fileName2 = "";
+                    String toFileName = "";
                     if (toPath != null) {
                         // Takes the last path segment for the notification text, accepting either
                         // separator. For example, "/data/cache/a.mp3" gives "a.mp3", and a path
                         // with no separator is used whole.
                         int lastIndex = toPath.lastIndexOf('/');
                         if (lastIndex < 0) lastIndex = toPath.lastIndexOf('\\');
-                        fileName2 = (lastIndex >= 0) ? toPath.substring(lastIndex + 1) : toPath;
+                        toFileName = (lastIndex >= 0) ? toPath.substring(lastIndex + 1) : toPath;
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(toFileName)
                             .setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }

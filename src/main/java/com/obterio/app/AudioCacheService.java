@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -592,7 +591,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Returning true ensures onRebind is called whenever a client re-connects.
         return true; // Ensures onRebind is called whenever a client re-connects.
     }
 

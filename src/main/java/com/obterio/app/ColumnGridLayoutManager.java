@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -82,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return(bestSpanCount);
     }
-    recyclerView.getWidth();
     return(spanCount);
   }
 
@@ -97,8 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
       // The listener removes itself first so it runs once per recalculation request and cannot
       // loop on its own layout change.
-      View view = recyclerView;
-      ViewTreeObserver observer = view.getViewTreeObserver();
+      ViewTreeObserver observer = recyclerView.getViewTreeObserver();
       // Before Jelly Bean only the older, misspelled removal method exists.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         observer.removeGlobalOnLayoutListener(this);

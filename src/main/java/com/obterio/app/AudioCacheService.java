@@ -336,17 +336,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap loadedMap = getCacheMap(fileName);
             if (loadedMap != null) {
-                if (loadedMap != null) {
-                    loadedMap.mapListener = mapListener;
-                    loadedMap.statusListener = mapStatusListener;
-                    if (loadedMap != cacheMap && cacheMap != null) {
-                        loadedMap.merge(cacheMap);
-                    }
-                    cacheMap = loadedMap;
-                    // The merged map is registered under the current name, so saving
-                    // currentFileName writes the merged entries.
-                    registerCacheMap(currentFileName, cacheMap);
+                loadedMap.mapListener = mapListener;
+                loadedMap.statusListener = mapStatusListener;
+                if (loadedMap != cacheMap && cacheMap != null) {
+                    loadedMap.merge(cacheMap);
                 }
+                cacheMap = loadedMap;
+                // The merged map is registered under the current name, so saving
+                // currentFileName writes the merged entries.
+                registerCacheMap(currentFileName, cacheMap);
                 File file = getFileStreamPath(fileName);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {

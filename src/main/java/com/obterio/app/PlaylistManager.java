@@ -123,18 +123,16 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if(playlist != null) {
-            if(playlist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(PlaylistManager.getPrefix() +
-              "broadcast" + '.' + "PLAYLIST_LOADED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The static playlist is replaced before the broadcast so receivers that call
-              // getPlaylist see the new one.
-              currentPlaylist = playlist;
-              broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.FILENAME", filename);
-              broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PlaylistManager.getPrefix() +
+            "broadcast" + '.' + "PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The static playlist is replaced before the broadcast so receivers that call
+            // getPlaylist see the new one.
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PlaylistManager.getPrefix() +
@@ -204,16 +202,14 @@ public class PlaylistManager extends IntentService {
           } else if(expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if(expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(PlaylistManager.getPrefix() +
-              "broadcast" + '.' + "PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // As with loading, the static playlist is swapped before receivers are told.
-              currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PlaylistManager.getPrefix() +
+            "broadcast" + '.' + "PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // As with loading, the static playlist is swapped before receivers are told.
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.obterio.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
             if(saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }

@@ -1,5 +1,6 @@
 package com.obterio.app;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -142,7 +143,7 @@ public class PlaylistManagerTest {
         save("status.playlist");
         assertFalse(PlaylistManager.isBusy(host.app));
         assertFalse(PlaylistManager.isLoading(host.app));
-        host.app.getSharedPreferences("com.obterio.app.Audioplayer_1606962208_3fba8e0b6e.PlaylistManager", 0)
+        host.app.getSharedPreferences("com.obterio.app.Audioplayer_1606962208_3fba8e0b6e.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(PlaylistManager.isExpanding(host.app));
         assertTrue(PlaylistManager.isLoading(host.app));
